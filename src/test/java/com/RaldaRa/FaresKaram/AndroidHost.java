@@ -36,6 +36,7 @@ final class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     // * Robolectric lists bound intents among the started ones; these are not starts
     private final List<Intent.FilterComparison> bound = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
 
     AndroidHost() throws Exception {
@@ -77,12 +78,14 @@ final class AndroidHost {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
         return received;
     }
 
@@ -103,8 +106,14 @@ final class AndroidHost {
         }
     }
 
-    // * Ends the services, as Android does when the app stops
+    // *
+    // * Ends the services, as Android does when the app stops. LocalBroadcastManager outlives a
+    // * Robolectric test, so its receivers go too.
+    // *
     void stop() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
