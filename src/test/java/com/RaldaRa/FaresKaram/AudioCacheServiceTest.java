@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.After;
@@ -71,6 +72,14 @@ public class AudioCacheServiceTest {
             if (intent.getAction().equals(PREFIX + "broadcast." + broadcast)) return intent;
         }
         return null;
+    }
+
+    // * Saves an index in which the track is cached at /music/a.wav
+    private void saveIndex(String name) throws IOException {
+        AudioCacheMap index = new AudioCacheMap();
+        index.setPath(url, "/music/a.wav");
+        index.setState(url, CacheItem.ItemState.DOWNLOADED);
+        index.save(host.app, name, new CancelSignal());
     }
 
     private String download(String from) throws InterruptedException {
@@ -145,10 +154,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void activateCacheLoadsASavedIndexOrReportsAMissingOne() throws Exception {
-        AudioCacheMap index = new AudioCacheMap();
-        index.setPath(url, "/music/a.wav");
-        index.setState(url, CacheItem.ItemState.DOWNLOADED);
-        index.save(host.app, "index", new CancelSignal());
+        saveIndex("index");
 
         service.activateCache("index", false);
         assertEquals("index", await("LOADED").getStringExtra(FILENAME));
@@ -160,10 +166,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aLoadWithMergeAndDeleteMergesIntoTheCurrentCacheAndDeletesTheFile() throws Exception {
-        AudioCacheMap other = new AudioCacheMap();
-        other.setPath(url, "/music/a.wav");
-        other.setState(url, CacheItem.ItemState.DOWNLOADED);
-        other.save(host.app, "other", new CancelSignal());
+        saveIndex("other");
         service.activateCache("index", false);
         service.setItemState("http://localhost/b.wav", CacheItem.ItemState.READY);
 

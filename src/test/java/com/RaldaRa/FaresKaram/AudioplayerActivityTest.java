@@ -147,7 +147,7 @@ public class AudioplayerActivityTest {
 
         host.runUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Unable to get the track's info", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.showingInfo);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
