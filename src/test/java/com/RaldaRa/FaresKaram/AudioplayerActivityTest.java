@@ -2,6 +2,7 @@ package com.RaldaRa.FaresKaram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,7 +148,7 @@ public class AudioplayerActivityTest {
 
         host.runUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Unable to get the track's info", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     @Test
@@ -158,7 +159,7 @@ public class AudioplayerActivityTest {
         assertTrue(file.isFile());
 
         choose(0, 2);
-        host.runUntil(() -> !file.exists());
-        assertEquals(CacheItem.ItemState.READY, activity.cacheService.getItem(urls[0]).state);
+        host.runUntil(() -> activity.cacheService.getItem(urls[0]).state == CacheItem.ItemState.READY);
+        assertFalse(file.exists());
     }
 }
