@@ -9,10 +9,6 @@ public interface AudioCacheApi {
         void onStatusChanged(String key, CacheItem.ItemState status);
     }
 
-    boolean downloadFile(String url);
-
-    boolean deleteItem(String url);
-
     void setItemState(String key, CacheItem.ItemState itemState);
 
     void setItemPinned(String key, boolean pinned);
