@@ -53,10 +53,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFileName;
     private String loadingFileName;
 
-    // * Times of the last completed save and of the last change to the cache
+    // * Times of the last completed save and of the last change to the cache, and the start time
+    // * of the save that is running
     //
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     // * -------------- SERVICES ---------------
 
@@ -219,6 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, instance);
         intent.putExtra("com.RaldaRa.FaresKaram.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         // As a foreground service start, the saver has to call startForeground itself on Android O
         // and later.
         ContextCompat.startForegroundService (this, intent);
@@ -587,11 +590,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload (key)) {
             return true;
         }
-        // Every request that gets past the pending check goes foreground and raises
-        // activeDownloadCount. The receivers count it back down when a pending download ends, and
-        // at zero the service saves and leaves the foreground.
-        showForegroundNotification (getNotificationBuilder().setContentText ("").build());
-
         if (cache == null || key == null || key.length() == 0) {
             return false;
         }
@@ -611,6 +609,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
+        // Every download that is started goes foreground and raises activeDownloadCount. The
+        // receivers count it back down when a pending download ends, and at zero the service saves
+        // and leaves the foreground.
+        showForegroundNotification (getNotificationBuilder().setContentText ("").build());
         cache.setState (key, CacheItem.ItemState.QUEUED);
         File cacheDir = new File (cache.getDirectory());
         // The cache directory is created before the path is allocated, so the downloader can write
@@ -878,9 +880,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra ("com.RaldaRa.FaresKaram.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored. Only SAVED
                 // updates lastSaveTime, so after a cancelled or failed save the cache still counts
-                // as changed and is saved again later.
+                // as changed and is saved again later. The save holds the changes made before it
+                // started, so a change made while it ran still counts.
                 if (filename == null || !filename.equals (savingFileName)) return;
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction ("com.RaldaRa.FaresKaram.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory (Intent.CATEGORY_DEFAULT);
@@ -1164,7 +1167,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction ("com.RaldaRa.FaresKaram.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra ("com.RaldaRa.FaresKaram.extra.FILE", message);
+                        errorIntent.putExtra ("com.RaldaRa.FaresKaram.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra ("com.RaldaRa.FaresKaram.extra.FILE", key);
                         localBroadcastManager.sendBroadcast (errorIntent);
                     }
                     if (handled || isPendingDownload (key)) {

@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager localBroadcastManager;
-    private Cancellable downloadTask;
+    private volatile Cancellable downloadTask;
     private boolean foreground;
 
     public AudioCacheUpdater() {
@@ -95,8 +95,9 @@ public class AudioCacheUpdater extends IntentService {
             // Cancel is acted on here because onHandleIntent would see it only after the running
             // request has finished.
             if (action != null && action.equals("com.RaldaRa.FaresKaram.AudioCacheUpdater.action.CANCEL")) {
-                if (downloadTask != null)
-                    downloadTask.cancel();
+                Cancellable running = downloadTask;
+                if (running != null)
+                    running.cancel();
                 stopForeground(true);
                 foreground = false;
                 stopSelf();
@@ -111,8 +112,9 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         // Stops any load or save still in progress. The foreground flag keeps stopForeground from
         // running when startForeground never did.
-        if (downloadTask != null) {
-            downloadTask.cancel();
+        Cancellable running = downloadTask;
+        if (running != null) {
+            running.cancel();
             downloadTask = null;
         }
         if (foreground) {
@@ -137,13 +139,14 @@ public class AudioCacheUpdater extends IntentService {
                         String path = intent.getStringExtra("com.RaldaRa.FaresKaram.extra.PATH");
                         if (path != null && path.length() > 0) {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
-                            downloadTask = new CancelSignal();
+                            // onDestroy may clear downloadTask, so the worker keeps its own signal
+                            final Cancellable loadTask = downloadTask = new CancelSignal();
                             // A FileNotFoundException falls through: the entry is still set and
                             // saved.
                             try {
-                                audioCacheMap.load(this, managerUrl, downloadTask);
+                                audioCacheMap.load(this, managerUrl, loadTask);
                                 // A cancelled load returns before the map is changed or saved.
-                                if (downloadTask != null && downloadTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     downloadTask = null;
                                     sendCancelledBroadcast(intent);
                                     break handling;
@@ -164,10 +167,10 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setState(key, CacheItem.ItemState.DOWNLOADED);
 
                             if (managerUrl != null && managerUrl.length() > 0) {
-                                downloadTask = new CancelSignal();
+                                final Cancellable saveTask = downloadTask = new CancelSignal();
                                 try {
-                                    audioCacheMap.save(this, managerUrl, downloadTask);
-                                    if (downloadTask.isCancelled()) {
+                                    audioCacheMap.save(this, managerUrl, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handling;
                                     }

@@ -15,6 +15,9 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -22,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -115,7 +119,9 @@ public class AudioCacheServiceTest {
         String page = url.substring(0, url.indexOf('/', 7) + 1);
         start("DOWNLOAD", FROM_URI, page);
 
-        await("ERROR");
+        Intent error = await("ERROR");
+        assertEquals(page, error.getStringExtra("com.RaldaRa.FaresKaram.extra.FILE"));
+        assertTrue(error.getStringExtra("com.RaldaRa.FaresKaram.extra.ERROR_MESSAGE").startsWith("Unacceptable type text/html"));
         assertEquals(CacheItem.ItemState.ERROR, service.getItem(page).state);
         assertFalse(service.isCached(page));
     }
@@ -126,6 +132,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", FROM_URI, url);
 
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -150,6 +157,27 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap();
         saved.load(host.app, "index", new CancelSignal());
         assertTrue(saved.isCached(url));
+    }
+
+    @Test
+    public void aChangeWhileTheIndexIsSavedIsSavedNextTime() throws Exception {
+        saveIndex("index");
+        service.activateCache("index", false);
+        await("LOADED");
+        service.saveCache("index");
+        // The saver writes the index, and the service hears of it only after the next change
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        service.setItemState(url, CacheItem.ItemState.CANCELLED);
+        await("SAVED");
+
+        broadcasts.clear();
+        Intent save = new Intent(PREFIX + "action.SAVE_CACHE", null, host.app, AudioCacheService.class);
+        host.app.startService(save.putExtra("com.RaldaRa.FaresKaram.extra.ONLY_IF_CHANGED", true));
+        await("SAVED");
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(host.app, "index", new CancelSignal());
+        assertEquals(CacheItem.ItemState.CANCELLED, saved.getItem(url).state);
     }
 
     @Test
@@ -194,6 +222,42 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.ItemState.DOWNLOADED, index.getItem(url).state);
         assertEquals(path, index.getPath(url));
         assertFalse(service.isTracked(url));
+    }
+
+    // * An updater that Android destroys while it reads the index, or while it writes it
+    public static class DestroyedUpdater extends AudioCacheUpdater {
+        boolean whileSaving;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (!whileSaving) onDestroy();
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (whileSaving) onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void anUpdaterDestroyedWhileItLoadsOrSavesLeavesTheIndexAsItWas() throws Exception {
+        for (boolean whileSaving : new boolean[]{false, true}) {
+            saveIndex("index");
+            DestroyedUpdater updater = Robolectric.buildService(DestroyedUpdater.class).create().get();
+            updater.whileSaving = whileSaving;
+            Intent intent = new Intent("com.RaldaRa.FaresKaram.AudioCacheUpdater.action.SET_DOWNLOADED");
+            intent.putExtra("com.RaldaRa.FaresKaram.extra.AUDIO_CACHE_FILENAME", "index");
+            intent.putExtra("com.RaldaRa.FaresKaram.extra.KEY", "http://localhost/b.wav");
+            intent.putExtra("com.RaldaRa.FaresKaram.extra.PATH", "/music/b.wav");
+            updater.onHandleIntent(intent);
+
+            AudioCacheMap index = new AudioCacheMap();
+            index.load(host.app, "index", new CancelSignal());
+            assertEquals("/music/a.wav", index.getPath(url));
+            assertFalse(index.isTracked("http://localhost/b.wav"));
+        }
     }
 
     @Test
