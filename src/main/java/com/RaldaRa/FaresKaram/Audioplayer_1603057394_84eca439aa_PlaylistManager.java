@@ -365,6 +365,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else {
                     if (loadedPlaylist != null) {
                         Resources resources = getResources();
