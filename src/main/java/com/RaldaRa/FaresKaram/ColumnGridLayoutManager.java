@@ -74,8 +74,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // Recomputing from the last applied span count starts the search from the current value.
-        setSpanCount(computeSpanCount(spanCount));
+        // The search starts from the requested span count. setSpanCount records a request, so
+        // the adjusted count is applied through the superclass and the request is kept.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -111,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).
-                    setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

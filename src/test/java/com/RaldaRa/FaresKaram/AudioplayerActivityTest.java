@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -93,6 +94,11 @@ public class AudioplayerActivityTest {
     @Config(qualifiers = "w1024dp-h600dp-mdpi")
     public void aWideWindowTakesMoreColumns() {
         // 1024 pixels against a 360 pixel reference column: 3 columns of 341 come closest
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        ViewGroup screen = (ViewGroup) list.getParent();
+        screen.removeView(list);
+        screen.addView(list);
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
