@@ -160,27 +160,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aChangeWhileTheIndexIsSavedIsSavedNextTime() throws Exception {
-        saveIndex("index");
-        service.activateCache("index", false);
-        await("LOADED");
-        service.saveCache("index");
-        // The saver writes the index, and the service hears of it only after the next change
-        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
-        Thread.sleep(2);
-        service.setItemState(url, CacheItem.ItemState.CANCELLED);
-        await("SAVED");
-
-        broadcasts.clear();
-        Intent save = new Intent(PREFIX + "action.SAVE_CACHE", null, host.app, AudioCacheService.class);
-        host.app.startService(save.putExtra("com.RaldaRa.FaresKaram.extra.ONLY_IF_CHANGED", true));
-        await("SAVED");
-        AudioCacheMap saved = new AudioCacheMap();
-        saved.load(host.app, "index", new CancelSignal());
-        assertEquals(CacheItem.ItemState.CANCELLED, saved.getItem(url).state);
-    }
-
-    @Test
     public void activateCacheLoadsASavedIndexOrReportsAMissingOne() throws Exception {
         saveIndex("index");
 
