@@ -24,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,8 +34,7 @@ import java.util.List;
 // *
 // * The player screen: lists the playlist's tracks in a column grid. A tap plays a track, from its
 // * cached file when AudioCacheService has one; a long press offers the track's info, its download
-// * and the deletion of that download. javac names this class's anonymous classes $1, $2, ..., and
-// * $16 to $19 are classes of their own, so this class keeps fewer than 16 anonymous classes.
+// * and the deletion of that download.
 // *
 public class AudioplayerActivity extends Activity {
 
@@ -124,7 +124,7 @@ public class AudioplayerActivity extends Activity {
             playingTrack.player.release();
             playingTrack = null;
         }
-        access$5300(this);
+        releaseInfoRetriever(this);
         super.onDestroy();
     }
 
@@ -168,7 +168,7 @@ public class AudioplayerActivity extends Activity {
 
     void playItem(AudioItem item) {
         loadErrorMessage = null;
-        TrackLoader.load(this, getSource(item), new AudioplayerActivity$16(this, item), showStatus);
+        TrackLoader.load(this, getSource(item), new TrackLoadCallback(this, item), showStatus);
     }
 
     // *
@@ -178,14 +178,14 @@ public class AudioplayerActivity extends Activity {
     void showTrackInfo(final AudioItem item) {
         showDialog(3);
         if ("stream".equals(item.type)) {
-            handler.post(new AudioplayerActivity$18(this, item));
+            handler.post(new StreamInfoRunnable(this, item));
             return;
         }
-        access$5300(this);
+        releaseInfoRetriever(this);
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         infoRetriever = retriever;
         final String source = getSource(item);
-        final TrackInfoListener listener = new AudioplayerActivity$17(this, item);
+        final TrackInfoListener listener = new TrackInfoCallback(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -199,7 +199,7 @@ public class AudioplayerActivity extends Activity {
                     });
                 }
                 catch (RuntimeException e) {
-                    handler.post(new AudioplayerActivity$19(AudioplayerActivity.this));
+                    handler.post(new InfoErrorRunnable(AudioplayerActivity.this));
                 }
             }
         }).start();
@@ -211,10 +211,10 @@ public class AudioplayerActivity extends Activity {
         startService(intent);
     }
 
-    // -------------- CALLED BY $16 TO $19 ---------------
+    // -------------- CALLED BY THE TRACK AND INFO CALLBACKS ---------------
 
     // * Plays the loaded track in place of the one playing
-    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadedTrack track) {
+    static void playLoadedTrack(AudioplayerActivity activity, AudioItem item, LoadedTrack track) {
         if (activity.playingTrack != null) {
             activity.playingTrack.player.release();
         }
@@ -224,7 +224,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     // * Puts the info fields that have a value into the text of dialog 2
-    static void access$5100(AudioplayerActivity activity) {
+    static void updateInfoText(AudioplayerActivity activity) {
         StringBuilder text = new StringBuilder();
         String[] values = {activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoUrl};
         int[] formats = {R.string.info_artist, R.string.info_album, R.string.info_year, R.string.info_url};
@@ -237,7 +237,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     // * Releases the retriever of the last info read
-    static void access$5300(AudioplayerActivity activity) {
+    static void releaseInfoRetriever(AudioplayerActivity activity) {
         if (activity.infoRetriever != null) {
             try {
                 activity.infoRetriever.release();
@@ -250,8 +250,113 @@ public class AudioplayerActivity extends Activity {
     }
 
     // * Drops dialog 2 of an earlier track, so that it is built again with the new fields
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
+    }
+
+    // -------------- TRACK AND INFO CALLBACKS ---------------
+
+    static final class TrackLoadCallback implements TrackLoader.Callback {
+        final AudioplayerActivity audioplayer;
+        final AudioItem item;
+
+        TrackLoadCallback(AudioplayerActivity audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadedTrack track) {
+            AudioplayerActivity.playLoadedTrack(this.audioplayer, this.item, track);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the message. Other codes leave loadErrorMessage unchanged.
+            if(code == -3 || code == -1) {
+                this.audioplayer.loadErrorMessage = message;
+            }
+
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final AudioplayerActivity audioplayer;
+        final AudioItem item;
+
+        TrackInfoCallback(AudioplayerActivity audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.audioplayer.removeDialog(3);
+            AudioplayerActivity.releaseInfoRetriever(this.audioplayer);
+            this.audioplayer.infoTitle = this.item.title;
+            // A null info still opens dialog 2, with artist, album and year blanked so nothing stale
+            // from an earlier track shows.
+            if(info != null) {
+                this.audioplayer.infoArtist = info.artist;
+                this.audioplayer.infoAlbum = info.album;
+                this.audioplayer.infoYear = info.year;
+            } else {
+                this.audioplayer.infoArtist = "";
+                this.audioplayer.infoAlbum = "";
+                this.audioplayer.infoYear = "";
+            }
+
+            // The comment is always cleared. Only title and URL come from the item.
+            this.audioplayer.infoComment = "";
+            this.audioplayer.infoUrl = this.item.url;
+            AudioplayerActivity.updateInfoText(this.audioplayer);
+            this.audioplayer.showingInfo = true;
+            AudioplayerActivity.removeInfoDialog(this.audioplayer);
+            this.audioplayer.showDialog(2);
+        }
+    }
+
+    static final class StreamInfoRunnable implements Runnable {
+        final AudioplayerActivity audioplayer;
+        final AudioItem item;
+
+        StreamInfoRunnable(AudioplayerActivity audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows dialog 2 with only title and URL, and blanks every other field so nothing from a
+            // previous track remains.
+            this.audioplayer.removeDialog(3);
+            AudioplayerActivity.releaseInfoRetriever(this.audioplayer);
+            AudioplayerActivity.removeInfoDialog(this.audioplayer);
+            this.audioplayer.infoTitle = this.item.title;
+            this.audioplayer.infoArtist = "";
+            this.audioplayer.infoAlbum = "";
+            this.audioplayer.infoYear = "";
+            this.audioplayer.infoComment = "";
+            this.audioplayer.infoUrl = this.item.url;
+            AudioplayerActivity.updateInfoText(this.audioplayer);
+            this.audioplayer.showingInfo = true;
+            this.audioplayer.showDialog(2);
+        }
+    }
+
+    static final class InfoErrorRunnable implements Runnable {
+        final AudioplayerActivity audioplayer;
+
+        InfoErrorRunnable(AudioplayerActivity audioplayer) {
+            this.audioplayer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 first so it does not stay open behind the toast.
+            this.audioplayer.removeDialog(3);
+            Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     // -------------- RECEIVERS & CONNECTIONS ---------------
