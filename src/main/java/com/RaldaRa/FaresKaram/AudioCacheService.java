@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // * Current cache instance (item store for the cache selected by the client)
     //
-    AudioCacheMap cache = new AudioCacheMap(1024, cacheListener);
+    AudioCacheMap cache = new AudioCacheMap(getCacheCapacity(), cacheListener);
 
     // * Records the change time and rebroadcasts every status change of a cache item
     // *
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder (getApplicationContext(), "audio_cache")
                 .setContentTitle ( getString (R.string.status_downloading) )
-                .setCategory ("service")
+                .setCategory (NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon (android.R.drawable.stat_sys_download)
                 .setTicker ("")
                 // Progress updates are frequent, so only alert once
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() == 0) return;
         // Stored under "notfound_" plus the file name, so "a" is stored as "notfound_a". apply()
         // writes the preference asynchronously.
-        SharedPreferences prefs = context.getSharedPreferences(STATE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(STATE_NAME, Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;

@@ -101,7 +101,7 @@ public class AudioplayerActivity extends Activity {
         trackList.setAdapter(adapter);
 
         // The cache keeps its files in the external storage
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
 
@@ -272,8 +272,9 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public final void onError(String message, int code) {
-            // Only codes -3 and -1 store the message. Other codes leave loadErrorMessage unchanged.
-            if(code == -3 || code == -1) {
+            // Only ERROR_PREPARE and ERROR_SOURCE store the message. Other codes leave
+            // loadErrorMessage unchanged.
+            if(code == TrackLoader.ERROR_PREPARE || code == TrackLoader.ERROR_SOURCE) {
                 this.audioplayer.loadErrorMessage = message;
             }
 
@@ -355,7 +356,7 @@ public class AudioplayerActivity extends Activity {
         public final void run() {
             // Removes dialog 3 first so it does not stay open behind the toast.
             this.audioplayer.removeDialog(3);
-            Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
