@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -248,7 +247,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -560,8 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String url = intent.getStringExtra ("com.RaldaRa.FaresKaram.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra ("com.RaldaRa.FaresKaram.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra ("com.RaldaRa.FaresKaram.extra.AUTOPLAY", false);
-            Parcelable extraPending = intent.getParcelableExtra ("com.RaldaRa.FaresKaram.extra.AUTOPLAY_INTENT");
-            PendingIntent autoplayIntent = extraPending == null ? null : (PendingIntent) extraPending;
+            PendingIntent autoplayIntent = intent.getParcelableExtra ("com.RaldaRa.FaresKaram.extra.AUTOPLAY_INTENT");
             requestDownload (url, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals ("com.RaldaRa.FaresKaram.AudioCache.action.DELETE")) {
@@ -931,8 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String to = intent.getStringExtra ("com.RaldaRa.FaresKaram.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra ("com.RaldaRa.FaresKaram.extra.AUTOPLAY", false);
                 if(autoplay){
-                    Parcelable extraPending = intent.getParcelableExtra ("com.RaldaRa.FaresKaram.extra.AUTOPLAY_INTENT");
-                    PendingIntent autoplayPendingIntent = extraPending == null ? null : (PendingIntent) extraPending;
+                    PendingIntent autoplayPendingIntent = intent.getParcelableExtra ("com.RaldaRa.FaresKaram.extra.AUTOPLAY_INTENT");
                     if(autoplayPendingIntent != null){
                         try {
                             // The autoplay intent is sent only when AUTOPLAY is set. A
@@ -1044,8 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setState (key, CacheItem.ItemState.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.RaldaRa.FaresKaram.extra.AUTOPLAY", false);
                     if(autoplay){
-                            Parcelable extraPending = intent.getParcelableExtra("com.RaldaRa.FaresKaram.extra.AUTOPLAY_INTENT");
-                            PendingIntent autoplayPendingIntent = extraPending == null ? null : (PendingIntent) extraPending;
+                            PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.RaldaRa.FaresKaram.extra.AUTOPLAY_INTENT");
                             if(autoplayPendingIntent != null){
                                 try {
                                     autoplayPendingIntent.send();

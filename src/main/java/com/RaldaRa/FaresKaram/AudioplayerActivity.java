@@ -94,8 +94,8 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        statusView = (TextView) findViewById(R.id.status);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        statusView = findViewById(R.id.status);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
@@ -428,8 +428,8 @@ public class AudioplayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
         }

@@ -166,7 +166,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
         if (playlist == null ||
                 filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -180,7 +180,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
             } catch (IOException ex) {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -295,7 +295,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -309,7 +309,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
                         playlistLoader != null && playlistLoader.isCancelled() ||
                         playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -320,7 +320,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(BCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This writes the same static field that getLoadedPlaylist reads.
-                        Audioplayer_1603057394_84eca439aa_PlaylistManager.this.loadedPlaylist = loadedPlaylist;
+                        Audioplayer_1603057394_84eca439aa_PlaylistManager.loadedPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(Audioplayer_1603057394_84eca439aa_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(Audioplayer_1603057394_84eca439aa_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -339,11 +339,11 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the playlist that an earlier LOAD, EXPAND or setLoadedPlaylist
                 // left in the static field.
-                final Playlist loadedPlaylist = Audioplayer_1603057394_84eca439aa_PlaylistManager.this.loadedPlaylist;
+                final Playlist loadedPlaylist = Audioplayer_1603057394_84eca439aa_PlaylistManager.loadedPlaylist;
 
                 if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -364,7 +364,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     if (loadedPlaylist != null) {
@@ -392,7 +392,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
                 // expansion never replaces the stored playlist.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -404,7 +404,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // From this point, a SAVE without a new LOAD writes the expanded playlist.
-                        Audioplayer_1603057394_84eca439aa_PlaylistManager.this.loadedPlaylist = expandedPlaylist;
+                        Audioplayer_1603057394_84eca439aa_PlaylistManager.loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(Audioplayer_1603057394_84eca439aa_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -416,14 +416,14 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(Audioplayer_1603057394_84eca439aa_PlaylistManager.EXTRA_FILENAME);
                 // SAVE writes whatever playlist is in the static field, and a null playlist gives
                 // ERROR_SAVING.
-                savePlaylist(Audioplayer_1603057394_84eca439aa_PlaylistManager.this.loadedPlaylist, filename);
+                savePlaylist(Audioplayer_1603057394_84eca439aa_PlaylistManager.loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }

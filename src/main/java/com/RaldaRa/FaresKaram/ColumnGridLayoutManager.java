@@ -65,7 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return spanCount;
         } else {
-            recyclerView.getWidth();
             return currentSpanCount;
         }
     }
