@@ -15,7 +15,7 @@ import java.io.IOException;
 
 /**
  * IntentService runs onHandleIntent on one worker thread, one intent at a time, while
- * onStartCommand runs on the main thread, so a CANCEL can reach downloadTask while a
+ * onStartCommand runs on the main thread, so a CANCEL can reach currentTask while a
  * SET_DOWNLOADED is still being handled.
  */
 public class AudioCacheUpdater extends IntentService {
@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager localBroadcastManager;
-    private volatile Cancellable downloadTask;
+    private volatile Cancellable currentTask;
     private boolean foreground;
 
     public AudioCacheUpdater() {
@@ -95,7 +95,7 @@ public class AudioCacheUpdater extends IntentService {
             // Cancel is acted on here because onHandleIntent would see it only after the running
             // request has finished.
             if (action != null && action.equals("com.RaldaRa.FaresKaram.AudioCacheUpdater.action.CANCEL")) {
-                Cancellable running = downloadTask;
+                Cancellable running = currentTask;
                 if (running != null)
                     running.cancel();
                 stopForeground(true);
@@ -112,10 +112,10 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         // Stops any load or save still in progress. The foreground flag keeps stopForeground from
         // running when startForeground never did.
-        Cancellable running = downloadTask;
+        Cancellable running = currentTask;
         if (running != null) {
             running.cancel();
-            downloadTask = null;
+            currentTask = null;
         }
         if (foreground) {
             stopForeground(true);
@@ -132,31 +132,31 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.RaldaRa.FaresKaram.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                String managerUrl = intent.getStringExtra("com.RaldaRa.FaresKaram.extra.AUDIO_CACHE_FILENAME");
-                if (managerUrl != null && managerUrl.length() > 0) {
+                String cacheFilename = intent.getStringExtra("com.RaldaRa.FaresKaram.extra.AUDIO_CACHE_FILENAME");
+                if (cacheFilename != null && cacheFilename.length() > 0) {
                     String key = intent.getStringExtra("com.RaldaRa.FaresKaram.extra.KEY");
                     if (key != null && key.length() > 0) {
                         String path = intent.getStringExtra("com.RaldaRa.FaresKaram.extra.PATH");
                         if (path != null && path.length() > 0) {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
-                            // onDestroy may clear downloadTask, so the worker keeps its own signal
-                            final Cancellable loadTask = downloadTask = new CancelSignal();
+                            // onDestroy may clear currentTask, so the worker keeps its own signal
+                            final Cancellable loadTask = currentTask = new CancelSignal();
                             // A FileNotFoundException falls through: the entry is still set and
                             // saved.
                             try {
-                                audioCacheMap.load(this, managerUrl, loadTask);
+                                audioCacheMap.load(this, cacheFilename, loadTask);
                                 // A cancelled load returns before the map is changed or saved.
                                 if (loadTask.isCancelled()) {
-                                    downloadTask = null;
+                                    currentTask = null;
                                     sendCancelledBroadcast(intent);
                                     break handling;
                                 }
-                                downloadTask = null;
+                                currentTask = null;
                             } catch (FileNotFoundException e) {
                                 // a missing cache file is not an error
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                downloadTask = null;
+                                currentTask = null;
                                 sendErrorBroadcast(intent);
                                 break handling;
                             }
@@ -166,15 +166,15 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setSuccess(key, true);
                             audioCacheMap.setState(key, CacheItem.ItemState.DOWNLOADED);
 
-                            if (managerUrl != null && managerUrl.length() > 0) {
-                                final Cancellable saveTask = downloadTask = new CancelSignal();
+                            if (cacheFilename != null && cacheFilename.length() > 0) {
+                                final Cancellable saveTask = currentTask = new CancelSignal();
                                 try {
-                                    audioCacheMap.save(this, managerUrl, saveTask);
+                                    audioCacheMap.save(this, cacheFilename, saveTask);
                                     if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handling;
                                     }
-                                    downloadTask = null;
+                                    currentTask = null;
                                     Intent broadcastIntent = new Intent();
                                     // SAVED is sent only when the save finished without being
                                     // cancelled.

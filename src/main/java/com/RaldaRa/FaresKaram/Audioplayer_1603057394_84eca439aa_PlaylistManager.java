@@ -68,7 +68,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled;
-    private volatile Playlist.Serializer playlistLoader;
+    private volatile Playlist.Serializer playlistSerializer;
     private volatile Playlist.Expander playlistExpander;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -103,20 +103,20 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.Serializer();
-        if (playlistLoader != null) {
+        playlistSerializer = new Playlist.Serializer();
+        if (playlistSerializer != null) {
             try {
                 // The age is measured from the moment the load starts.
                 final long loadTimestampMs = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistSerializer.load(this, filename);
 
-                if (!playlistLoader.isCancelled() &&
-                        playlistLoader.state != Playlist.Serializer.State.FAILED) {
-                    final long ageMs = loadTimestampMs - playlistLoader.savedAtMillis;
+                if (!playlistSerializer.isCancelled() &&
+                        playlistSerializer.state != Playlist.Serializer.State.FAILED) {
+                    final long ageMs = loadTimestampMs - playlistSerializer.savedAtMillis;
                     if ((maxAge > 0L) && (ageMs < 0L || ageMs > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(playlistLoader, this);
+                        playlist = new Playlist(playlistSerializer, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -171,10 +171,10 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.Serializer(playlist);
-        if (playlistLoader != null) {
+        playlistSerializer = new Playlist.Serializer(playlist);
+        if (playlistSerializer != null) {
             try {
-                playlistLoader.save(this, filename);
+                playlistSerializer.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ex) {
@@ -267,10 +267,10 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
         // A save in progress is not interrupted. Only a load or expansion still IDLE or RUNNING is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING &&
-                playlistLoader != null) {
-            if (playlistLoader.state == Playlist.Serializer.State.IDLE ||
-                    playlistLoader.state == Playlist.Serializer.State.RUNNING) {
-                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                playlistSerializer != null) {
+            if (playlistSerializer.state == Playlist.Serializer.State.IDLE ||
+                    playlistSerializer.state == Playlist.Serializer.State.RUNNING) {
+                playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -306,7 +306,7 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
                 // cancelled flag is never cleared, so every later LOAD on this instance also ends
                 // this way.
                 if (cancelled ||
-                        playlistLoader != null && playlistLoader.isCancelled() ||
+                        playlistSerializer != null && playlistSerializer.isCancelled() ||
                         playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -440,8 +440,8 @@ public class Audioplayer_1603057394_84eca439aa_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                if (playlistSerializer != null) {
+                    playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
